@@ -1,0 +1,6 @@
+package app.paths
+
+/**
+ * Adds nothing; all behaviour comes from PathHelperBase.
+ */
+class PathHelper : PathHelperBase()
