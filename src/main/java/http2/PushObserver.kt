@@ -1,7 +1,9 @@
 package http2
 
-import la.o_2
 import java.io.IOException
+import okhttp3.internal.http2.ErrorCode
+import okhttp3.internal.http2.Header
+import okio.BufferedSource
 
 /** Receive push promises sent by the remote peer.  */
 interface PushObserver {
@@ -23,7 +25,7 @@ interface PushObserver {
    * @param source location of data corresponding with this stream ID.
    */
   @Throws(IOException::class)
-  fun onData(streamId: Int, source: o_2, byteCount: Int, last: Boolean): Boolean
+  fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean
 
   /**
    * Indicates the reason why this stream was canceled.
@@ -46,7 +48,7 @@ interface PushObserver {
       }
 
       @Throws(IOException::class)
-      override fun onData(streamId: Int, source: o_2, byteCount: Int, last: Boolean): Boolean {
+      override fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean {
         // Consumes this chunk from the source so the bytes are not left unread for whatever reads
         // the source next.
         source.skip(byteCount.toLong())

@@ -4,28 +4,28 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.NonNull
-import b6.a_2
-import j9.c
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 import java.io.File
-import l6.l_2
-import l6.m_2
-import l6.o_2
+import net.lingala.zip4j.core.ZipFile
 import net.lingala.zip4j.exception.ZipException
-import p9.p_2
+import net.lingala.zip4j.model.ZipParameters
 
-class ZipPlugin : a_2, m_2.c {
+class ZipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
-    override fun a(@NonNull call: l_2, @NonNull result: m_2.d) {
-        if (call.a == "getPlatformVersion") {
-            result.a("Android ${Build.VERSION.RELEASE}")
-        } else if (call.a == "zip") {
+    override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
+        if (call.method == "getPlatformVersion") {
+            result.success("Android ${Build.VERSION.RELEASE}")
+        } else if (call.method == "zip") {
             // Missing arguments become empty strings, which mean a derived dest and no encryption.
-            val src: String = call.a<String>("src") ?: ""
-            val dest: String = call.a<String>("dest") ?: ""
-            val psd: String = call.a<String>("password") ?: ""
-            result.a(zipFiles(src, dest, psd))
+            val src: String = call.argument<String>("src") ?: ""
+            val dest: String = call.argument<String>("dest") ?: ""
+            val psd: String = call.argument<String>("password") ?: ""
+            result.success(zipFiles(src, dest, psd))
         } else {
-            result.c()
+            result.notImplemented()
         }
     }
 
@@ -63,7 +63,7 @@ class ZipPlugin : a_2, m_2.c {
         val dirFile: File = if (dest.endsWith(File.separator)) {
             File(dest)
         } else {
-            val startIndex: Int = dest.indexOf(File.separator)
+            val startIndex: Int = dest.lastIndexOf(File.separator)
             File(dest.substring(0, startIndex))
         }
         if (!dirFile.exists()) {
@@ -74,30 +74,30 @@ class ZipPlugin : a_2, m_2.c {
     fun zipFiles(src: String, dest: String, passwd: String): String {
         val file = File(src)
         val destPath = resolveDestPath(file, dest)
-        val zipParameters: p_2 = p_2()
+        val zipParameters: ZipParameters = ZipParameters()
         // deflate compression at normal level
-        zipParameters.q(8)
-        zipParameters.p(5)
+        zipParameters.setCompressionMethod(8)
+        zipParameters.setCompressionLevel(5)
         if (passwd != "") {
-            zipParameters.u(true)
+            zipParameters.setEncryptFiles(true)
             // standard zip encryption
-            zipParameters.v(0)
-            zipParameters.z(passwd.toCharArray())
+            zipParameters.setEncryptionMethod(0)
+            zipParameters.setPassword(passwd.toCharArray())
         }
         try {
-            val zipFile = c(destPath)
+            val zipFile = ZipFile(destPath)
             if (file.isDirectory) {
                 // The source directory itself is not added as an entry; only its direct children
                 // are, with subdirectories and files going through separate calls.
                 file.listFiles().forEach {
                     if (it.isDirectory) {
-                        zipFile.c(it, zipParameters)
+                        zipFile.addFolder(it, zipParameters)
                     } else {
-                        zipFile.a(it, zipParameters)
+                        zipFile.addFile(it, zipParameters)
                     }
                 }
             } else {
-                zipFile.a(file, zipParameters)
+                zipFile.addFile(file, zipParameters)
             }
         } catch (e: ZipException) {
             e.printStackTrace()
@@ -106,25 +106,25 @@ class ZipPlugin : a_2, m_2.c {
         return destPath
     }
 
-    override fun s(@NonNull flutterPluginBinding: a_2.b_2) {
+    override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
 
-        channel = m_2(flutterPluginBinding.e().l(), "analytics_plugin")
-        channel.f(this)
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "analytics_plugin")
+        channel.setMethodCallHandler(this)
 
     }
 
-    override fun u(@NonNull binding: a_2.b_2) {
-        channel.f(null)
+    override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
     companion object {
-        private lateinit var channel: m_2
+        private lateinit var channel: MethodChannel
         private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
         @JvmStatic
-        fun registerWith(registrar: o_2.d) {
-            channel = m_2(registrar.t(), "analytics_plugin")
-            channel.f(ZipPlugin())
+        fun registerWith(registrar: PluginRegistry.Registrar) {
+            channel = MethodChannel(registrar.messenger(), "analytics_plugin")
+            channel.setMethodCallHandler(ZipPlugin())
         }
 
         fun reportCrash(
@@ -135,7 +135,7 @@ class ZipPlugin : a_2, m_2.c {
             // Posting to the main looper makes the channel call run on the main thread whichever
             // thread reports the crash.
             mainHandler.post {
-                channel.c(
+                channel.invokeMethod(
                     "postCatchException", mapOf(
                         "crashMessage" to crashMessage,
                         "crashDetail" to crashDetail,

@@ -1,7 +1,5 @@
 package app.paths
 
-import q8.b0_2
-import q8.e0_2
 import java.nio.file.Path
 import java.nio.file.Paths
 import kotlin.math.min
@@ -40,9 +38,9 @@ object PathUtils {
 
         val pathDiffsRaw = pathDiffs.toString()
 
-        if (b0_2.J1(pathDiffsRaw, pathDiffs.fileSystem.separator, false, 2, null)) {
+        if (pathDiffsRaw.startsWith(pathDiffs.fileSystem.separator)) {
             return pathDiffs.fileSystem.getPath(
-                e0_2.C6(pathDiffsRaw, pathDiffs.fileSystem.separator.length)
+                pathDiffsRaw.drop(pathDiffs.fileSystem.separator.length)
             )
         }
 

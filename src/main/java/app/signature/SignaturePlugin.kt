@@ -69,7 +69,7 @@ public class SignaturePlugin(): FlutterPlugin, MethodCallHandler {
       val zipEntry: ZipEntry = zipfile.getEntry("classes.dex")
       // Returns the CRC recorded in the APK's zip entry; nothing is recomputed.
       return zipEntry.getCrc()
-    } catch (e: java.io.IOException) {
+    } catch (e: Exception) {
       e.printStackTrace()
     }
     return null
@@ -86,7 +86,7 @@ public class SignaturePlugin(): FlutterPlugin, MethodCallHandler {
       if (Build.VERSION.SDK_INT > 28) {
         val info = manager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         val signingInfo = info.signingInfo
-        sigs = signingInfo.getApkContentsSigners()
+        sigs = signingInfo?.getApkContentsSigners()
       } else {
         @SuppressLint("PackageManagerGetSignatures") val info = manager.getPackageInfo(name, PackageManager.GET_SIGNATURES)
         sigs = info.signatures
@@ -98,7 +98,7 @@ public class SignaturePlugin(): FlutterPlugin, MethodCallHandler {
     if (sigs != null) {
       if (sigs.isNotEmpty()) {
         val signature = sigs[0]
-        sign = md5Hex(signature.toByteArray()).toUpperCase(Locale.ROOT)
+        sign = md5Hex(signature.toByteArray()).uppercase(Locale.ROOT)
       }
     }
     return sign

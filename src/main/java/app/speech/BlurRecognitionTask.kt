@@ -198,7 +198,7 @@ class BlurRecognitionTask(
 
   private fun writeWavHeader(file: RandomAccessFile) {
     // The header is written at offset 0, covering the first 44 bytes of the file. The data length
-    // passed is the file's whole current length.
+    // passed is the file's length less those 44 header bytes.
     file.seek(0)
     val fileTotalSize = file.length().toInt()
     file.write(
@@ -206,7 +206,7 @@ class BlurRecognitionTask(
                     sampleRate = sampleRate,
                     numOfChannels = 1,
                     bitsPerSample = 16,
-                    audioDataLenInBytes = fileTotalSize
+                    audioDataLenInBytes = fileTotalSize - 44
             )
     )
   }

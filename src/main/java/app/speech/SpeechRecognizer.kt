@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import engine.Recognizer
 import java.io.IOException
+import java.io.RandomAccessFile
 import java.util.concurrent.FutureTask
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -80,7 +81,7 @@ class SpeechRecognizer(
     if (savePath != null && savePath.isNotEmpty()) {
       sentenceType = TYPE_BLUR
       queue = LinkedBlockingQueue()
-      blurTask = BlurRecognitionTask(listener, sampleRate, queue, blurRecognizer, mainHandler)
+      blurTask = BlurRecognitionTask(listener, sampleRate, queue, blurRecognizer, mainHandler, RandomAccessFile(savePath, "rw"))
       blurFuture = FutureTask(blurTask)
       executor.execute(blurFuture)
     }

@@ -4,21 +4,20 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import com.ixlalio.dict.MainActivity
-import i7.g0_2
 import java.util.Locale
-import l6.m_2
+import io.flutter.plugin.common.MethodChannel
 
 class SpeechPlayer(
         private val context: Context,
 ) {
     private var tts: TextToSpeech? = null
-    private var callback: m_2.d? = null
+    private var callback: MethodChannel.Result? = null
     var requestId = 0
 
     fun speak(
             mainActivity: MainActivity,
             content: String = "",
-            callback: m_2.d? = null,
+            callback: MethodChannel.Result? = null,
     ) {
         if (tts == null) {
             // Engine setup finishes asynchronously; if it fails, only the callback passed to the
@@ -55,7 +54,7 @@ class SpeechPlayer(
                         }
                     })
                 } else {
-                    callback?.a(false)
+                    callback?.success(false)
                 }
             }
         }
@@ -94,7 +93,7 @@ class SpeechPlayer(
      * Clearing the callback makes each request report at most once.
      */
     fun finish(success: Boolean) {
-        callback?.a(success)
+        callback?.success(success)
         callback = null
     }
 
@@ -103,7 +102,7 @@ class SpeechPlayer(
     }
 
     fun findSupportedLocale(locale: Locale): Locale? =
-            if (g0_2.X2(tts?.availableLanguages ?: mutableSetOf(), locale) == -1) {
+            if ((tts?.availableLanguages ?: mutableSetOf()).indexOf(locale) == -1) {
                 null
             } else {
                 locale

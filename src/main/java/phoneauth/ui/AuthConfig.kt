@@ -1,20 +1,20 @@
 package phoneauth.ui
 
 /**
- * Every field except authKey, isDark, showBack and showWxLogin may be null.
+ * Every field except authKeyValue, isDark, showBackValue and showWxLogin may be null.
  */
 data class AuthConfig(
-    val authKey: String,
-    val logoName: String?,
-    val delegateColor: Long?,
-    val appName: String?,
-    val privacy: List<*>?,
-    val btnColor: Long?,
-    val btnTextColor: Long?,
-    val otherPhoneLoginColor: Long?,
-    val backgroundColor: Long?,
-    val contentTextColor: Long?,
+    val authKeyValue: String,
+    val backgroundImgPathValue: String?,
+    val delegateColorValue: Long?,
+    val appNameValue: String?,
+    val privacyValue: List<*>?,
+    val btnColorValue: Long?,
+    val btnTextColorValue: Long?,
+    val otherPhoneLoginColorValue: Long?,
+    val backgroundColorValue: Long?,
+    val contentTextColorValue: Long?,
     val isDark: Boolean,
-    val showBack: Int,
+    val showBackValue: Int,
     val showWxLogin: Int,
 )

@@ -7,12 +7,12 @@ import android.widget.Button
 import app.R
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.mobile.auth.gatewayauth.ui.AbstractPnsViewDelegate
-import l6.m_2
+import io.flutter.plugin.common.MethodChannel
 
 class LoginPageDelegate(
     var plugin: PhoneLoginPlugin,
     var applicationContext: Context,
-    var channel: m_2,
+    var channel: MethodChannel,
     var phoneNumberAuthHelper: PhoneNumberAuthHelper?,
     var spaceHeight: Int,
     var showOtherLogin:Boolean,
@@ -46,10 +46,10 @@ class LoginPageDelegate(
     private fun onWeChatLoginClick(delegate: LoginPageDelegate, view: View) {
         // WeChat login goes ahead only when the plugin reports checked. Otherwise the auth page is
         // reset and no event is sent.
-        if (delegate.plugin.isChecked()) {
+        if (delegate.plugin.checked) {
             // The login page is closed before the weChatLogin event reaches the channel.
             delegate.phoneNumberAuthHelper?.quitLoginPage()
-            delegate.channel.c(
+            delegate.channel.invokeMethod(
                 "weChatLogin",
                 null
             )

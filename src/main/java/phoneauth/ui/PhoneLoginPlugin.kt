@@ -170,7 +170,7 @@ class PhoneLoginPlugin: FlutterPlugin, MethodCallHandler {
     }
   }
 
-  private fun resetAuthPage() {
+  fun resetAuthPage() {
     delegate.setButtonVisibility(View.VISIBLE)
   }
 
@@ -379,8 +379,8 @@ class PhoneLoginPlugin: FlutterPlugin, MethodCallHandler {
     config.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).apply {
       // 设置 自定义登录按钮背景图
       val gradientDrawable = PaintDrawable((authConfig?.btnColorValue ?: 0xFF725B3E).toInt())
-      gradientDrawable.cornerRadius = 4f
-      gradientDrawable.cornerRadius = 8f
+      gradientDrawable.setCornerRadius(4f)
+      gradientDrawable.setCornerRadius(8f)
       setLogBtnBackgroundDrawable(gradientDrawable)
     }
 

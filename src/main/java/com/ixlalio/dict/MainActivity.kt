@@ -37,8 +37,8 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
 
         var methodChannel: MethodChannel? = null
 
-        // MainActivity 单例实例
-        val instance: MainActivity = MainActivity()
+        // 正在运行的 MainActivity，在 onCreate 中设置
+        lateinit var instance: MainActivity
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,6 +61,7 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                 }
             }
         }
+        instance = this
         volumeController = VolumeObserver(applicationContext)
         volumeController?.register()
         volumeController?.setListener(this)
@@ -235,10 +236,10 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                         activity.deeplinkUrl = null
                     }
                     "getCurrentVolume" -> {
-                        print(activity.volumeController?.volume)
+                        print(activity.volumeController?.getVolume())
                         // Returned as a fraction from 0 to 1, for example 5 of 15 gives 0.333.
                         // Without a controller both values default to 1, giving 1.0.
-                        result.success((activity.volumeController?.volume ?: 1) * 1.0 / (activity.volumeController?.maxVolume ?: 1))
+                        result.success((activity.volumeController?.getVolume() ?: 1) * 1.0 / (activity.volumeController?.getMaxVolume() ?: 1))
                     }
                     "compressImages" -> {
                         val paths = call.argument<Map<String, String>>("paths") ?: emptyMap();
@@ -354,7 +355,7 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
 
     override fun onVolumeChanged(newVolume: Int) {
         print(newVolume)
-        val max = volumeController?.maxVolume ?: 1
+        val max = volumeController?.getMaxVolume() ?: 1
         
         // The same 0-to-1 fraction as "getCurrentVolume", with max defaulting to 1.
         methodChannel?.invokeMethod("volumeChange", newVolume * 1.0 / max)
@@ -366,9 +367,10 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
             Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
     }
 
+    fun handlePlayerAction(action: String) = invokeFlutterMethod(action)
+
     fun invokeFlutterMethod(method: String, data: BasicMessageChannel.Reply<Any>? = null) {
-        // This call only uses the shared methodChannel, so it works on any MainActivity object
-        // once an engine has been configured.
+        // This call only uses the shared methodChannel, set once an engine has been configured.
         methodChannel?.invokeMethod(method, data) // 传递数据
     }
 }

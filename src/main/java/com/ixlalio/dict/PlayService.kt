@@ -32,9 +32,9 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
     private var notificationManager: NotificationManager? = null
     private var playReceiver: PlayReceiver? = null
     private var smallRemoteViews: RemoteViews? = null
-    private val binder = LocalBinder()
+    private val binder = PlayBinder()
 
-    inner class LocalBinder : Binder() {
+    inner class PlayBinder : Binder() {
         val service: PlayService
             get() = this@PlayService
     }
@@ -270,7 +270,7 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 // Pause playback
                 showPausedNotification()
-                MainActivity.getInstance().handlePlayerAction("pause")
+                MainActivity.instance.handlePlayerAction("pause")
             }
         }
     }

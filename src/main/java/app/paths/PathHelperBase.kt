@@ -1,0 +1,4 @@
+package app.paths
+
+/** The base that PathHelper builds on. */
+open class PathHelperBase

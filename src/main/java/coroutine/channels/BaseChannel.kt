@@ -1,0 +1,4 @@
+package coroutine.channels
+
+/** The channel that ChannelHandle extends. */
+interface BaseChannel<T>
