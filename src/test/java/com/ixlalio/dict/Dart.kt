@@ -9,19 +9,41 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 
-/** A Dart call's reply. */
-class Reply : MethodChannel.Result {
+/** A Dart call's reply; onAnswer sees it when it comes. */
+class Reply(private val onAnswer: (Reply) -> Unit = {}) : MethodChannel.Result {
     var answered = false
     var value: Any? = null
     var error: String? = null
 
-    override fun success(result: Any?) = run { answered = true; value = result }
+    private fun answer(result: Any?, errorCode: String?) {
+        answered = true
+        value = result
+        error = errorCode
+        onAnswer(this)
+    }
 
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = run { answered = true; error = errorCode }
+    override fun success(result: Any?) = answer(result, null)
 
-    override fun notImplemented() = run { answered = true; error = "notImplemented" }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer(null, errorCode)
+
+    override fun notImplemented() = answer(null, "notImplemented")
+}
+
+/** Feeds PCM to the microphone as it would come: the bytes, then zeros. */
+fun feedMicrophone(pcm: ByteArray) {
+    var at = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            val n = minOf(size, pcm.size - at)
+            System.arraycopy(pcm, at, audioData, offset, n)
+            at += n
+            if (n < size) audioData.fill(0, offset + n, offset + size).also { Thread.sleep(5) }
+            return size
+        }
+    })
 }
 
 /** Launches the app as Android does, then plays the Dart side of its channels. */
@@ -40,8 +62,8 @@ class Dart(val controller: ActivityController<MainActivity>) {
         }
     }
 
-    fun call(channel: String, method: String, arguments: Any? = null): Reply =
-        Reply().also { messenger.callFromDart(channel, method, arguments, it); idle() }
+    fun call(channel: String, method: String, arguments: Any? = null, reply: Reply = Reply()): Reply =
+        reply.also { messenger.callFromDart(channel, method, arguments, it); idle() }
 
     fun app(method: String, arguments: Any? = null) = call(MainActivity.METHOD_CHANNEL, method, arguments)
 
