@@ -1,0 +1,134 @@
+package app.speech
+
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.os.Handler
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import app.speech2.SpeechPlayer
+import com.ixlalio.dict.Dart
+import com.ixlalio.dict.Reply
+import com.ixlalio.dict.feedMicrophone
+import engine.Model
+import engine.Recognizer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.math.sin
+
+/** A host whose speech engine has a language. */
+@Implements(TextToSpeech::class)
+class ShadowTextToSpeechWithLanguage : ShadowTextToSpeech() {
+    @Implementation
+    fun getAvailableLanguages(): Set<Locale> = setOf(Locale.UK)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SpeechTest {
+    /** 16-bit PCM: a tone of ms, or faint noise where amplitude is small. */
+    private fun pcm(ms: Int, amplitude: Double) = ByteBuffer.allocate(ms * 32).order(ByteOrder.LITTLE_ENDIAN).apply {
+        repeat(ms * 16) { putShort((amplitude * (if (amplitude > 100) sin(it / 4.0) else Math.random() - 0.5)).toInt().toShort()) }
+    }.array()
+
+    private fun json(arguments: Any?, key: String) = JSONObject((arguments as Map<*, *>)["text"] as String).getString(key)
+
+    @Test
+    fun recognitionFromTheMicrophoneToTheSavedWav() {
+        val dart = Dart.launch()
+        val wav = File(Files.createTempDirectory("rec").toFile(), "rec.wav")
+        val start = "{\"grammar\": \"[\\\"hello\\\", \\\"world\\\"]\", \"savePath\": \"${wav.path}\", \"waveCount\": 20}"
+        assertEquals("NO_MODEL", dart.call("flutter_recognition", "recognitionMic", start).error)
+        assertEquals(false, dart.call("flutter_recognition", "loadModel", "/no/model").value)
+        assertEquals(true, dart.call("flutter_recognition", "loadModel", Files.createTempDirectory("model").toString()).value)
+
+        feedMicrophone(pcm(400, 20000.0) + pcm(300, 100.0) + pcm(400, 20000.0) + pcm(300, 100.0))
+        assertEquals(true, dart.call("flutter_recognition", "recognitionMic", start).value)
+        Dart.run(1000)
+        assertEquals(true, dart.call("flutter_recognition", "release").value)
+        Dart.run(300)
+        val calls = dart.received("flutter_recognition")
+        assertTrue(calls.any { it.method == "onPartialResult" && json(it.arguments, "partial") == "hello" })
+        assertEquals(20, (calls.first { it.method == "onVolume" }.arguments as DoubleArray).size)
+        assertEquals(listOf("hello", "world", "[unk]", "[unk]"),
+            calls.filter { it.method == "onSentenceResult" }.map { json(it.arguments, "text") })
+        assertEquals(setOf("hello world", "[unk] [unk]"),
+            calls.filter { it.method == "onFinalResult" }.map { json(it.arguments, "text") }.toSet())
+
+        val header = ByteBuffer.wrap(wav.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(listOf(wav.length().toInt() - 8, 16, 1, 1, 16000, 32000, 2, 16, wav.length().toInt() - 44),
+            listOf(header.getInt(4), header.getInt(16), header.getShort(20).toInt(), header.getShort(22).toInt(), header.getInt(24),
+                header.getInt(28), header.getShort(32).toInt(), header.getShort(34).toInt(), header.getInt(40)))
+        assertEquals(22400 * 2, wav.length().toInt())
+
+        assertEquals(true, dart.call("flutter_recognition", "dispose").value)
+        assertEquals(true, dart.call("flutter_recognition", "recognitionFile", "{}").value)
+    }
+
+    @Test
+    fun silentChunksAreSkippedAndStillCountTowardsTheTimeout() {
+        val chunks = listOf(ByteArray(1600), pcm(50, 20000.0), ByteArray(1600), pcm(50, 20000.0))
+        var reads = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int =
+                size.also { chunks[reads++].copyInto(audioData, offset) }
+        })
+        val record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000, AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, 3200)
+        val queue = LinkedBlockingQueue<ByteArray>()
+        val task = AudioRecognitionTask(object : RecognitionListener {
+            override fun onPartialResult(speakId: Int, hypothesis: String?) {}
+            override fun onSentenceResult(speakId: Int, hypothesis: String?) {}
+            override fun onFinalResult(speakId: Int, hypothesis: String?) {}
+            override fun onError(exception: Exception?) {}
+            override fun onVolume(board: DoubleArray) {}
+            override fun onTimeout() {}
+        }, 16000, 1600, record, Recognizer(Model(Files.createTempDirectory("model").toString()), 16000f), 0, queue,
+            timoutMills = 300, mainHandler = Handler(Looper.getMainLooper()), rmsCount = 0)
+        assertEquals(-1, task.call())
+        assertEquals(3, reads)
+        assertEquals(1, queue.size)
+    }
+
+    @Test
+    fun speakFailsAtOnceWithoutALanguage() {
+        val activity = Dart.launch().activity
+        val reply = Reply()
+        SpeechPlayer(activity).speak(activity, "hello", reply)
+        assertEquals(false, reply.value)
+    }
+
+    @Test
+    @Config(shadows = [ShadowTextToSpeechWithLanguage::class])
+    fun speakReportsTrueWhenSpoken() {
+        val activity = Dart.launch().activity
+        val reply = Reply()
+        SpeechPlayer(activity).speak(activity, "hello", reply)
+        Dart.idle()
+        val tts = Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals("hello", tts.lastSpokenText)
+        assertEquals(Locale.UK, tts.currentLanguage)
+        assertFalse(reply.answered)
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        tts.utteranceProgressListener.onDone("tts_1")
+        Dart.idle()
+        assertEquals(true, reply.value)
+    }
+}
