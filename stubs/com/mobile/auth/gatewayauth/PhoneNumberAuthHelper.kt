@@ -113,7 +113,12 @@ class PhoneNumberAuthHelper private constructor(
         private const val CLICK_LOGIN = "700002"
         private const val CLICK_CHECKBOX = "700003"
 
+        /** The helper last handed out, whose page the taps go to. */
+        var instance: PhoneNumberAuthHelper? = null
+            private set
+
         @JvmStatic
-        fun getInstance(context: Context, listener: TokenResultListener) = PhoneNumberAuthHelper(context, listener)
+        fun getInstance(context: Context, listener: TokenResultListener) =
+            PhoneNumberAuthHelper(context, listener).also { instance = it }
     }
 }
