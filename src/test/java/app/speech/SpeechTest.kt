@@ -67,10 +67,10 @@ class SpeechTest {
         val calls = dart.received("flutter_recognition")
         assertTrue(calls.any { it.method == "onPartialResult" && json(it.arguments, "partial") == "hello" })
         assertEquals(20, (calls.first { it.method == "onVolume" }.arguments as DoubleArray).size)
-        assertEquals(listOf("hello", "world", "[unk]", "[unk]"),
-            calls.filter { it.method == "onSentenceResult" }.map { json(it.arguments, "text") })
-        assertEquals(setOf("hello world", "[unk] [unk]"),
-            calls.filter { it.method == "onFinalResult" }.map { json(it.arguments, "text") }.toSet())
+        fun texts(method: String) = calls.filter { it.method == method }
+            .groupBy({ (it.arguments as Map<*, *>)["speakId"] }, { json(it.arguments, "text") })
+        assertEquals(mapOf(0 to listOf("hello", "world"), 1 to listOf("[unk]", "[unk]")), texts("onSentenceResult"))
+        assertEquals(mapOf(0 to listOf("hello world"), 1 to listOf("[unk] [unk]")), texts("onFinalResult"))
 
         val header = ByteBuffer.wrap(wav.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(listOf(wav.length().toInt() - 8, 16, 1, 1, 16000, 32000, 2, 16, wav.length().toInt() - 44),
