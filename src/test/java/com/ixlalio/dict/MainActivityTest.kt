@@ -64,14 +64,16 @@ class MainActivityTest {
     @Test
     fun notificationButtonsAndFocusLossReachDart() {
         val dart = Dart.launch()
+        play(dart, 1, "apple")
         for (action in listOf(PlayReceiver.ACTION_NEXT, PlayReceiver.ACTION_PREV, PlayReceiver.ACTION_PLAY, PlayReceiver.ACTION_PAUSE)) {
             app.sendBroadcast(Intent(action))
         }
         app.sendBroadcast(Intent(PlayReceiver.ACTION_NEXT).putExtra(PlayReceiver.EXTRA_NOTIFY_UI_ONLY, true))
         Dart.idle()
         assertEquals(listOf("next", "prev", "play", "pause"), dart.received(MainActivity.METHOD_CHANNEL).map { it.method })
+        assertEquals(R.drawable.ic_notificationbar_audio_play, playIcon(review()))
 
-        play(dart, 1, "apple")
+        play(dart, 2, "pear")
         shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertEquals(R.drawable.ic_notificationbar_audio_stop, playIcon(review()))
         shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
