@@ -27,8 +27,8 @@ class AudioRecognitionTask(
         private var rmsCount: Int
 ) : Callable<Int> {
 
-  private var isFinish = false
-  private var isCancel = false
+  @Volatile private var isFinish = false
+  @Volatile private var isCancel = false
   @Volatile private var isPause = false
   @Volatile private var isReset = false
 
@@ -36,7 +36,7 @@ class AudioRecognitionTask(
    * Converts the timeout from milliseconds at sampleRate, e.g. 5000 ms at 16000 Hz gives 80000. -1
    * means no timeout.
    */
-  private val remainingSamples: Int = if (timoutMills != -1) timoutMills * sampleRate / 1000 else -1
+  private val remainingSamples: Int = if (timoutMills != -1) (timoutMills.toLong() * sampleRate / 1000).toInt() else -1
 
   private var timeoutSamples = remainingSamples
 
@@ -95,17 +95,17 @@ class AudioRecognitionTask(
           queue?.add(input)
         }
 
+        // Each 16-bit mono sample takes two bytes.
         if (remainingSamples != -1) {
-          timeoutSamples -= nread
+          timeoutSamples -= nread / 2
         }
       }
     } catch (e: Exception) {}
     logMessage("RecognizerCall isFinish $isFinish,isCancel $isCancel")
     audioRecord.release()
-    if (isFinish && !isCancel && !isEnd) {
+    if ((isFinish || remainingSamples != -1 && timeoutSamples <= 0) && !isCancel && !isEnd) {
       when {
-        // onTimeout is posted only when a finish was also requested. Otherwise the else branch
-        // returns -1.
+        // A session that ran out of time posts onTimeout in place of a final result.
         remainingSamples != -1 && timeoutSamples <= 0 -> mainHandler.post { listener.onTimeout() }
         else -> {
           val result = recognizer.finalResult()
@@ -113,7 +113,7 @@ class AudioRecognitionTask(
         }
       }
       recognizer.close()
-      // The zero byte wakes BlurRecognitionTask. Without a queue the method returns 1 here.
+      // The zero byte ends BlurRecognitionTask's loop. Without a queue the method returns 1 here.
       queue?.add(byteArrayOf(0)) ?: return 1
     } else {
       recognizer.close()

@@ -21,9 +21,9 @@ class BlurRecognitionTask(
   private val outputStream: RandomAccessFile? = null
 ) : Callable<Int> {
 
-  private var isCancel = false
-  private var isReset = false
-  private var isFinish = false
+  @Volatile private var isCancel = false
+  @Volatile private var isReset = false
+  @Volatile private var isFinish = false
   private var isStart = true
 
   fun requestCancel() {
@@ -58,11 +58,16 @@ class BlurRecognitionTask(
 
         } else if (isStart) {
           isStart = false
+          // Audio is written after room for the WAV header, and an older, longer file is cut.
+          outputStream?.apply { setLength(44); seek(44) }
         }
 
-        // A lone zero byte is that wake-up marker, not audio, so it is neither recognized nor
-        // written.
-        if (input.size == 1 && input[0] == 0.toByte()) continue
+        // A lone zero byte is that end marker, not audio, so it is neither recognized nor written.
+        // It ends the loop as a finish does, also when the recording ended on its timeout.
+        if (input.size == 1 && input[0] == 0.toByte()) {
+          isFinish = true
+          continue
+        }
         if (input.isNotEmpty()) isInit = false
 
         System.currentTimeMillis()

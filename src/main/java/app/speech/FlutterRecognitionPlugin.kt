@@ -59,5 +59,6 @@ class FlutterRecognitionPlugin : FlutterPlugin, MethodCallHandler {
 
   override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    recognition.dispose()
   }
 }

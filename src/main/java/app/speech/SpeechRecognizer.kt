@@ -128,6 +128,8 @@ class SpeechRecognizer(
 
   fun releaseThreads() {
     logMessage("stopRecognizerThread recognizerFuture $recognizerFuture")
+    // With no session started, no task releases the recorder.
+    recognizerFuture ?: audioRecord.release()
     try {
       recognizerTask?.requestCancel()
       // Waits up to 200 ms for the task to exit. On timeout or failure the recorder is released

@@ -53,10 +53,13 @@ class SpeechPlayer(
                             }
                         }
                     })
+                    // The request that created the engine is spoken once the engine is ready.
+                    speak(mainActivity, content, callback)
                 } else {
                     callback?.success(false)
                 }
             }
+            return
         }
         // Ends the previous request first. After the increment, that request's late events no
         // longer match "tts_$requestId".

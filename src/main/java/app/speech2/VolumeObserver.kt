@@ -26,6 +26,7 @@ class VolumeObserver(private val context: Context) {
 
     fun unregister() {
         receiver?.also { context.unregisterReceiver(it) }
+        receiver = null
         listener = null
     }
 
@@ -53,15 +54,16 @@ class VolumeObserver(private val context: Context) {
         val observerRef: WeakReference<VolumeObserver>? = WeakReference(observer)
 
         override fun onReceive(context: Context, intent: Intent) {
-            if (observerRef == null) return
-            if (observerRef.get()!!.listener == null) return
+            // The observer may have been collected while this receiver stays registered.
+            val observer = observerRef?.get() ?: return
+            if (observer.listener == null) return
             // Only music-stream volume changes are forwarded. Headset and Bluetooth connection
             // changes also report the current music volume.
             if (isStreamVolumeChange(intent)) {
-                observerRef.get()!!.listener!!.onVolumeChanged(observerRef.get()!!.getVolume())
+                observer.listener!!.onVolumeChanged(observer.getVolume())
             } else if (intent.action == BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED ||
                     intent.action == HEADSET_PLUG_ACTION) {
-                observerRef.get()!!.listener!!.onVolumeChanged(observerRef.get()!!.getVolume())
+                observer.listener!!.onVolumeChanged(observer.getVolume())
             }
         }
 

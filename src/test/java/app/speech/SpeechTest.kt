@@ -1,10 +1,5 @@
 package app.speech
 
-import android.media.AudioFormat
-import android.media.AudioRecord
-import android.media.MediaRecorder
-import android.os.Handler
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import app.speech2.SpeechPlayer
 import com.ixlalio.dict.Dart
@@ -19,26 +14,29 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
-/** A host whose speech engine has a language. */
+/** A host whose speech engine has a language once it is ready. */
 @Implements(TextToSpeech::class)
 class ShadowTextToSpeechWithLanguage : ShadowTextToSpeech() {
     @Implementation
-    fun getAvailableLanguages(): Set<Locale> = setOf(Locale.UK)
+    fun getAvailableLanguages(): Set<Locale> = if (ready) setOf(Locale.UK) else emptySet()
+
+    companion object { var ready = false }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,57 +74,72 @@ class SpeechTest {
         assertEquals(listOf(wav.length().toInt() - 8, 16, 1, 1, 16000, 32000, 2, 16, wav.length().toInt() - 44),
             listOf(header.getInt(4), header.getInt(16), header.getShort(20).toInt(), header.getShort(22).toInt(), header.getInt(24),
                 header.getInt(28), header.getShort(32).toInt(), header.getShort(34).toInt(), header.getInt(40)))
-        assertEquals(22400 * 2, wav.length().toInt())
+        assertEquals(44 + 22400 * 2, wav.length().toInt())
 
         assertEquals(true, dart.call("flutter_recognition", "dispose").value)
         assertEquals(true, dart.call("flutter_recognition", "recognitionFile", "{}").value)
     }
 
     @Test
-    fun silentChunksAreSkippedAndStillCountTowardsTheTimeout() {
-        val chunks = listOf(ByteArray(1600), pcm(50, 20000.0), ByteArray(1600), pcm(50, 20000.0))
-        var reads = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int =
-                size.also { chunks[reads++].copyInto(audioData, offset) }
-        })
-        val record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000, AudioFormat.CHANNEL_IN_MONO,
-            AudioFormat.ENCODING_PCM_16BIT, 3200)
-        val queue = LinkedBlockingQueue<ByteArray>()
-        val task = AudioRecognitionTask(object : RecognitionListener {
+    fun aTimeoutEndsTheSessionAndItsWavWhileALongOneRunsUntilStopped() {
+        val model = Model(Files.createTempDirectory("model").toString())
+        val events = Collections.synchronizedList(mutableListOf<String>())
+        val listener = object : RecognitionListener {
             override fun onPartialResult(speakId: Int, hypothesis: String?) {}
             override fun onSentenceResult(speakId: Int, hypothesis: String?) {}
-            override fun onFinalResult(speakId: Int, hypothesis: String?) {}
+            override fun onFinalResult(speakId: Int, hypothesis: String?) { events += "final $speakId" }
             override fun onError(exception: Exception?) {}
             override fun onVolume(board: DoubleArray) {}
-            override fun onTimeout() {}
-        }, 16000, 1600, record, Recognizer(Model(Files.createTempDirectory("model").toString()), 16000f), 0, queue,
-            timoutMills = 300, mainHandler = Handler(Looper.getMainLooper()), rmsCount = 0)
-        assertEquals(-1, task.call())
-        assertEquals(3, reads)
-        assertEquals(1, queue.size)
+            override fun onTimeout() { events += "timeout" }
+        }
+        val executor = ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
+        fun recognizer(savePath: String) =
+            SpeechRecognizer(Recognizer(model, 16000f), Recognizer(model, 16000f), 16000, savePath, 0, executor)
+
+        // 300 ms is six reads of 800 samples: five of tone are saved, the silent sixth is skipped.
+        val wav = File(Files.createTempDirectory("rec").toFile(), "rec.wav")
+        feedMicrophone(pcm(250, 20000.0))
+        assertTrue(recognizer(wav.path).startRecognition(listener, 300))
+        Dart.run(500)
+        assertEquals(setOf("timeout", "final 1"), events.toSet())
+        assertEquals(44 + 8000, wav.length().toInt())
+        assertEquals(8000, ByteBuffer.wrap(wav.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN).getInt(40))
+
+        // Three minutes at 16 kHz is 2,880,000 samples; the session runs until it is stopped.
+        events.clear()
+        feedMicrophone(pcm(100, 20000.0))
+        val long = recognizer("")
+        assertTrue(long.startRecognition(listener, 180_000))
+        Dart.run(200)
+        assertTrue(long.requestStop())
+        Dart.run(200)
+        assertEquals(listOf("final 2"), events)
     }
 
     @Test
-    fun speakFailsAtOnceWithoutALanguage() {
+    fun speakFailsWithoutALanguage() {
         val activity = Dart.launch().activity
         val reply = Reply()
         SpeechPlayer(activity).speak(activity, "hello", reply)
+        Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(false, reply.value)
     }
 
     @Test
     @Config(shadows = [ShadowTextToSpeechWithLanguage::class])
-    fun speakReportsTrueWhenSpoken() {
+    fun theFirstRequestIsSpokenOnceTheEngineIsReady() {
         val activity = Dart.launch().activity
         val reply = Reply()
+        ShadowTextToSpeechWithLanguage.ready = false
         SpeechPlayer(activity).speak(activity, "hello", reply)
         Dart.idle()
+        assertFalse(reply.answered)
         val tts = Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        ShadowTextToSpeechWithLanguage.ready = true
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("hello", tts.lastSpokenText)
         assertEquals(Locale.UK, tts.currentLanguage)
         assertFalse(reply.answered)
-        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         tts.utteranceProgressListener.onDone("tts_1")
         Dart.idle()
         assertEquals(true, reply.value)
