@@ -70,10 +70,12 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
     override fun onDestroy() {
         // Null-safe because an early finish in onCreate leaves volumeController unset.
         volumeController?.unregister()
+        if (applicationContext is CustomApplication) serviceConnection?.let { applicationContext.unbindService(it) }
         super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {
+        setIntent(intent)
         deeplinkUrl = intent.data?.toString()
         super.onNewIntent(intent)
         handleForwardIntent()
@@ -160,9 +162,8 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
 
         if (applicationContext is CustomApplication) {
             val intent = Intent(applicationContext, PlayService::class.java)
-            // Bound through the application context, so the binding belongs to the application
-            // rather than to this activity. BIND_AUTO_CREATE starts the service if it is not
-            // running.
+            // Bound through the application context and unbound in onDestroy. BIND_AUTO_CREATE
+            // starts the service if it is not running.
             applicationContext.bindService(intent, serviceConnection!!, BIND_AUTO_CREATE)
         }
 
@@ -173,7 +174,10 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
             methodChannel = it
             it.setMethodCallHandler { call, result ->
                 when (call.method) {
-                    "openNotificationSetting" -> activity.openNotificationSettings()
+                    "openNotificationSetting" -> {
+                        activity.openNotificationSettings()
+                        result.success(null)
+                    }
                     "setNotification" -> {
                         val args = call.arguments as? List<*> ?: return@setMethodCallHandler
                         activity.requestPermissionsIfNeeded(
@@ -195,6 +199,7 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                                 activity.context.getString(R.string.app_name)
                             )
                         }
+                        result.success(null)
                     }
                     "isProduct" -> {
                         result.success(true)
@@ -207,6 +212,7 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                     }
                     "openPermissionSetting" -> {
                         activity.openAppSettings()
+                        result.success(null)
                     }
                     "play" -> {
                         val index = call.argument<Int>("index") ?: 1
@@ -222,12 +228,14 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                     }
                     "close" -> {
                         activity.playBinder?.service?.cancelNotification()
+                        result.success(null)
                     }
                     "isPad" -> {
                         result.success(activity.isPad(activity.applicationContext))
                     }
                     "pause" -> {
                         activity.playBinder?.service?.showPausedNotification()
+                        result.success(null)
                     }
                     "deeplink" -> {
                         // Each deeplink is handed out only once; later calls get null until a new
@@ -245,12 +253,15 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                         val paths = call.argument<Map<String, String>>("paths") ?: emptyMap();
                         val tempImagePath = call.argument<String>("tempImagePath") ?: ""
                         val taskId = call.argument<String>("taskId") ?: ""
-                        activity.compressImages(paths, tempImagePath, taskId);
+                        // Off the main thread; the result comes back as "compressImagesFinish".
+                        Thread { activity.compressImages(paths, tempImagePath, taskId) }.start()
+                        result.success(null)
                     }
                     "backHome" -> {
                         activity.goToHome()
                         result.success(true)
                     }
+                    else -> result.notImplemented()
                 }
             }
         }

@@ -31,7 +31,6 @@ class PlayReceiver : BroadcastReceiver() {
         if (!notifyUIOnly) {
             when (intent?.action) {
                 // The notification is switched to paused before Flutter is told to pause.
-                // ACTION_CLOSE has no branch and does nothing here.
                 ACTION_PAUSE -> {
                     MainActivity.instance.playBinder?.service?.showPausedNotification()
                     intent.getIntExtra("focus", 0)
@@ -45,6 +44,10 @@ class PlayReceiver : BroadcastReceiver() {
                 }
                 ACTION_PREV -> {
                     MainActivity.instance.invokeFlutterMethod("prev")
+                }
+                ACTION_CLOSE -> {
+                    MainActivity.instance.playBinder?.service?.cancelNotification()
+                    MainActivity.instance.invokeFlutterMethod("close")
                 }
             }
         }

@@ -66,6 +66,8 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
      * receiver never gets that broadcast.
      */
     override fun onDestroy() {
+        releaseWakeLock()
+        abandonAudioFocus()
         stopForeground(true)
         unregisterReceiver(playReceiver)
         super.onDestroy()
@@ -73,9 +75,8 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Replaces the builder and both RemoteViews with fresh ones. Every later update in
-     * showNotification and showPausedNotification edits these same objects, so they must exist
-     * first.
+     * Replaces the builder and both RemoteViews with fresh ones. showPausedNotification edits
+     * these same objects, so they must exist first.
      */
     fun buildNotification(
         channelId: String,
@@ -196,9 +197,9 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
 
     /**
      * The first call, and the first call after cancelNotification, creates the channel and builds
-     * the notification. Later calls only rewrite the texts and set the button to pause on the
-     * existing views. Returns the focus request result, or null if no AudioManager or focus
-     * request is available.
+     * the notification. Later calls rebuild the views, whose actions would otherwise pile up, with
+     * the new texts and the button set to pause. Returns the focus request result, or null if no
+     * AudioManager or focus request is available.
      */
     fun showNotification(index: Int, totalCount: Int, word: String, pronounce: String, content: String): Int? {
         var mRequestFocusResult: Int? = null
@@ -233,6 +234,7 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
                 buildNotification("com.ixlalio.dict", index, totalCount, word, pronounce, content, true)
             }
         } else {
+            buildNotification("com.ixlalio.dict", index, totalCount, word, pronounce, content, true)
             val flags = this.pendingIntentFlags
             val progress = "快速回顾 $index/$totalCount"
             bigRemoteViews?.setTextViewText(R.id.progress, progress)
@@ -263,11 +265,11 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Only transient focus loss pauses playback. Every other change is ignored.
+     * A transient or a full focus loss pauses playback. Every other change is ignored.
      */
     override fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS -> {
                 // Pause playback
                 showPausedNotification()
                 MainActivity.instance.handlePlayerAction("pause")

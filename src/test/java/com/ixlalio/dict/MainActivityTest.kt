@@ -7,12 +7,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Parcel
 import android.provider.Settings
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.speech2.VolumeObserver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,15 +52,22 @@ class MainActivityTest {
         assertEquals(listOf("快速回顾 2/20", "pear", "/pear/", "pear detail"),
             listOf(R.id.progress, R.id.chapter, R.id.pronounce, R.id.detail).map { text(review(), it) })
         assertEquals(R.drawable.ic_notificationbar_audio_stop, playIcon(review()))
+        // Each word's update replaces the views, so the notification does not grow.
+        val size = Parcel.obtain().run { review().bigContentView.writeToParcel(this, 0); dataSize() }
+        repeat(5) { play(dart, 3, "pear") }
+        assertEquals(size, Parcel.obtain().run { review().bigContentView.writeToParcel(this, 0); dataSize() })
 
-        dart.app("pause")
+        assertTrue(dart.app("pause").answered)
         assertEquals(R.drawable.ic_notificationbar_audio_play, playIcon(review()))
         shown(review()).findViewById<ImageView>(R.id.imgPlay)!!.performClick()
         Dart.idle()
         assertEquals("play", dart.calls.last().second.method)
 
-        dart.app("close")
+        assertTrue(dart.app("close").answered)
         assertTrue(notifications.allNotifications.isEmpty())
+
+        dart.controller.destroy()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test
@@ -73,18 +82,23 @@ class MainActivityTest {
         assertEquals(listOf("next", "prev", "play", "pause"), dart.received(MainActivity.METHOD_CHANNEL).map { it.method })
         assertEquals(R.drawable.ic_notificationbar_audio_play, playIcon(review()))
 
-        play(dart, 2, "pear")
-        shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
-        assertEquals(R.drawable.ic_notificationbar_audio_stop, playIcon(review()))
-        shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        assertEquals(R.drawable.ic_notificationbar_audio_play, playIcon(review()))
-        assertEquals("pause", dart.calls.last().second.method)
+        for (loss in listOf(AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)) {
+            play(dart, 2, "pear")
+            shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(loss)
+            assertEquals(R.drawable.ic_notificationbar_audio_play, playIcon(review()))
+            assertEquals("pause", dart.calls.last().second.method)
+        }
+
+        app.sendBroadcast(Intent(PlayReceiver.ACTION_CLOSE))
+        Dart.idle()
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertEquals("close", dart.calls.last().second.method)
     }
 
     @Test
     fun learningReminderOrSettingsHint() {
         val dart = Dart.launch()
-        dart.app("setNotification", listOf("今天复习 20 个词", true))
+        assertTrue(dart.app("setNotification", listOf("今天复习 20 个词", true)).answered)
         val reminder = notifications.allNotifications.single()
         assertEquals("今天复习 20 个词", reminder.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(app.getString(R.string.app_name), reminder.extras.getString(Notification.EXTRA_TITLE))
@@ -99,7 +113,7 @@ class MainActivityTest {
     fun settingsAndHome() {
         val dart = Dart.launch()
         val started = shadowOf(dart.activity)
-        dart.app("openNotificationSetting")
+        assertTrue(dart.app("openNotificationSetting").answered)
         started.nextStartedActivity.run {
             assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, action)
             assertEquals(app.packageName, getStringExtra(Settings.EXTRA_APP_PACKAGE))
@@ -121,6 +135,7 @@ class MainActivityTest {
         assertEquals(false, dart.app("isPad").value)
         RuntimeEnvironment.setQualifiers("xlarge")
         assertEquals(true, dart.app("isPad").value)
+        assertEquals("notImplemented", dart.app("noSuchMethod").error)
     }
 
     @Test
@@ -135,6 +150,15 @@ class MainActivityTest {
         app.sendBroadcast(Intent(change).putExtra(VolumeObserver.EXTRA_VOLUME_STREAM_TYPE, AudioManager.STREAM_MUSIC))
         Dart.idle()
         assertEquals(listOf(5.0 / max), dart.received(MainActivity.METHOD_CHANNEL).filter { it.method == "volumeChange" }.map { it.arguments })
+
+        // A second unregister does nothing, and a receiver whose observer was collected skips the change.
+        VolumeObserver(app).apply { register(); unregister(); unregister() }
+        VolumeObserver(app).register()
+        val orphan = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<VolumeObserver.VolumeReceiver>().last()
+        repeat(100) { if (orphan.observerRef!!.get() != null) System.gc() }
+        assertNull(orphan.observerRef!!.get())
+        app.sendBroadcast(Intent(change).putExtra(VolumeObserver.EXTRA_VOLUME_STREAM_TYPE, AudioManager.STREAM_MUSIC))
+        Dart.idle()
     }
 
     @Test
@@ -143,6 +167,8 @@ class MainActivityTest {
         assertEquals("dict://word/apple", dart.app("deeplink").value)
         assertNull(dart.app("deeplink").value)
         assertEquals(Intent.ACTION_MAIN, shadowOf(dart.activity).nextStartedActivity.action)
+        dart.controller.newIntent(Intent(app, MainActivity::class.java))
+        assertNull(shadowOf(dart.activity).nextStartedActivity)
         assertNull(shadowOf(Dart.launch().activity).nextStartedActivity)
     }
 
@@ -155,7 +181,12 @@ class MainActivityTest {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         }
         val paths = mapOf(sources[0].path to "a", sources[1].path to "b", File(dir, "missing.png").path to "c")
-        dart.app("compressImages", mapOf("paths" to paths, "tempImagePath" to dir.path, "taskId" to "t7"))
+        // Dart's call is answered at once; the images are compressed off the main thread.
+        var finishedBeforeReply = true
+        dart.call(MainActivity.METHOD_CHANNEL, "compressImages", mapOf("paths" to paths, "tempImagePath" to dir.path, "taskId" to "t7"),
+            Reply { finishedBeforeReply = dart.received(MainActivity.METHOD_CHANNEL).any { it.method == "compressImagesFinish" } })
+        assertFalse(finishedBeforeReply)
+        repeat(100) { if (dart.received(MainActivity.METHOD_CHANNEL).none { it.method == "compressImagesFinish" }) Dart.run(50) }
         val finish = dart.received(MainActivity.METHOD_CHANNEL).single { it.method == "compressImagesFinish" }.arguments
         assertEquals(mapOf("a" to "${dir.path}/a.jpg", "b" to "${dir.path}/b.jpg", "taskId" to "t7"), finish)
         for (name in listOf("a", "b")) {
