@@ -33,13 +33,13 @@ class ZipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         var dest = destOrigin
 
         // With no dest, the archive goes beside the source. A file's name is cut at its first dot,
-        // so "/a/b/report.tar.gz" gives "/a/b/report.zip".
+        // if any, so "/a/b/report.tar.gz" gives "/a/b/report.zip".
         if (dest == "") {
             if (file.isDirectory) {
                 dest = file.parent + File.separator + file.name + ".zip"
             } else {
                 var index = file.getName().indexOf(".");
-                var name = file.name.substring(0, index)
+                var name = if (index == -1) file.name else file.name.substring(0, index)
                 dest = file.parent + File.separator + name + ".zip"
             }
         } else {
@@ -50,7 +50,7 @@ class ZipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 var name = if (file.isDirectory) {
                     file.name
                 } else {
-                    file.getName().substring(0, file.getName().indexOf("."));
+                    file.getName().substringBefore(".");
                 }
 
                 dest += name + ".zip"
@@ -64,7 +64,7 @@ class ZipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             File(dest)
         } else {
             val startIndex: Int = dest.lastIndexOf(File.separator)
-            File(dest.substring(0, startIndex))
+            File(dest.substring(0, startIndex + 1))
         }
         if (!dirFile.exists()) {
             dirFile.mkdirs()

@@ -123,6 +123,9 @@ class PluginsTest {
         assertEquals(mapOf("a.txt" to "apple", "sub/b.txt" to "pear"), unzip("${dir.path}/words.zip", null))
         assertEquals("${dir.path}/note.zip", zip(file, ""))
         assertEquals("${dir.path}/out/note.zip", zip(file, "${dir.path}/out/"))
+        val readme = File(dir, "README").apply { writeText("read me") }
+        assertEquals("${dir.path}/README.zip", zip(readme, ""))
+        assertEquals("${dir.path}/out/README.zip", zip(readme, "${dir.path}/out/"))
         val locked = "${dir.path}/out/new/locked.zip"
         assertEquals(locked, zip(file, locked, "pw"))
         assertTrue(ZipFile(locked).isEncrypted)

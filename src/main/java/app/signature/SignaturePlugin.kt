@@ -66,7 +66,7 @@ public class SignaturePlugin(): FlutterPlugin, MethodCallHandler {
     System.out.print("getDexCrc path is $path");
     try {
       val zipfile: ZipFile = ZipFile(path)
-      val zipEntry: ZipEntry = zipfile.getEntry("classes.dex")
+      val zipEntry: ZipEntry = zipfile.use { it.getEntry("classes.dex") }
       // Returns the CRC recorded in the APK's zip entry; nothing is recomputed.
       return zipEntry.getCrc()
     } catch (e: Exception) {

@@ -94,13 +94,17 @@ class PhoneLoginPlugin: FlutterPlugin, MethodCallHandler {
         // The result of this check arrives through the token listener above. Code 600024 there
         // builds the page and starts preloading.
         authHelper?.checkEnvAvailable(2)
+        result.success(null)
       }
       "getToken" -> {
         tokenRequested = true
         authHelper?.getLoginToken(applicationContext,5000)
+        result.success(null)
       }
       "uiConfig" -> {
+        result.success(null)
       }
+      else -> result.notImplemented()
     }
   }
 

@@ -5,6 +5,7 @@ import app.R
 import com.ixlalio.dict.Dart
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -29,7 +30,7 @@ class PhoneLoginTest {
 
     @Test
     fun initConfiguresThePageOnlyWithAKey() {
-        init("key")
+        assertTrue(init("key").answered)
         assertEquals(listOf("isSupport" to true), sent())
         val config = helper.uiConfig!!
         assertEquals("词典提供认证服务", config["sloganText"])
@@ -40,12 +41,14 @@ class PhoneLoginTest {
 
         init("")
         assertEquals("isSupport" to false, sent().last())
+        assertTrue(dart.call(channel, "uiConfig").answered)
+        assertEquals("notImplemented", dart.call(channel, "noSuchMethod").error)
     }
 
     @Test
     fun loginTapGivesTheTokenOnlyWhenTicked() {
         init("key", showWechat = 0)
-        dart.call(channel, "getToken")
+        assertTrue(dart.call(channel, "getToken").answered)
         assertEquals(View.INVISIBLE, view(R.id.dismiss_button).visibility)
         assertEquals(View.GONE, view(R.id.other_login_layout).visibility)
 
