@@ -126,6 +126,7 @@ class PluginsTest {
         val readme = File(dir, "README").apply { writeText("read me") }
         assertEquals("${dir.path}/README.zip", zip(readme, ""))
         assertEquals("${dir.path}/out/README.zip", zip(readme, "${dir.path}/out/"))
+        try { assertEquals("relative.zip", zip(readme, "relative.zip")) } finally { File("relative.zip").delete() }
         val locked = "${dir.path}/out/new/locked.zip"
         assertEquals(locked, zip(file, locked, "pw"))
         assertTrue(ZipFile(locked).isEncrypted)
