@@ -38,8 +38,7 @@ class ZipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (file.isDirectory) {
                 dest = file.parent + File.separator + file.name + ".zip"
             } else {
-                var index = file.getName().indexOf(".");
-                var name = if (index == -1) file.name else file.name.substring(0, index)
+                var name = file.name.substringBefore(".")
                 dest = file.parent + File.separator + name + ".zip"
             }
         } else {

@@ -103,10 +103,11 @@ class AudioRecognitionTask(
     } catch (e: Exception) {}
     logMessage("RecognizerCall isFinish $isFinish,isCancel $isCancel")
     audioRecord.release()
-    if ((isFinish || remainingSamples != -1 && timeoutSamples <= 0) && !isCancel && !isEnd) {
+    val isTimeout = remainingSamples != -1 && timeoutSamples <= 0
+    if ((isFinish || isTimeout) && !isCancel && !isEnd) {
       when {
         // A session that ran out of time posts onTimeout in place of a final result.
-        remainingSamples != -1 && timeoutSamples <= 0 -> mainHandler.post { listener.onTimeout() }
+        isTimeout -> mainHandler.post { listener.onTimeout() }
         else -> {
           val result = recognizer.finalResult()
           mainHandler.post { listener.onFinalResult(sentenceType, result) }

@@ -53,9 +53,10 @@ class MainActivityTest {
             listOf(R.id.progress, R.id.chapter, R.id.pronounce, R.id.detail).map { text(review(), it) })
         assertEquals(R.drawable.ic_notificationbar_audio_stop, playIcon(review()))
         // Each word's update replaces the views, so the notification does not grow.
-        val size = Parcel.obtain().run { review().bigContentView.writeToParcel(this, 0); dataSize() }
+        fun size() = Parcel.obtain().run { review().bigContentView.writeToParcel(this, 0); dataSize() }
+        val size = size()
         repeat(5) { play(dart, 3, "pear") }
-        assertEquals(size, Parcel.obtain().run { review().bigContentView.writeToParcel(this, 0); dataSize() })
+        assertEquals(size, size())
 
         assertTrue(dart.app("pause").answered)
         assertEquals(R.drawable.ic_notificationbar_audio_play, playIcon(review()))
