@@ -46,43 +46,32 @@ class Settings {
   /**
    * Returns -1 when the id is unset.
    */
-  fun getHeaderTableSize(): Int = if (1 shl HEADER_TABLE_SIZE and presentFlags != 0) {
-    values[HEADER_TABLE_SIZE] // HEADER_TABLE_SIZE==1
-  } else
--1
+  fun getHeaderTableSize(): Int = if (isSet(HEADER_TABLE_SIZE)) values[HEADER_TABLE_SIZE] else -1
 
   /** Returns whether pushing streams is enabled, or [defaultValue] if it is unspecified.  */
   fun getEnablePush(defaultValue: Boolean): Boolean {
-    var defaultValue = defaultValue
-    // 4 is 1 shl ENABLE_PUSH (2). Any stored value other than 1 reads as false.
-    if (4 and presentFlags != 0) {
-      defaultValue = values[ENABLE_PUSH] == 1
-    }
-    return defaultValue
+    // Any stored value other than 1 reads as false.
+    return if (isSet(ENABLE_PUSH)) values[ENABLE_PUSH] == 1 else defaultValue
   }
 
   /** Returns the client's requested stream concurrency, or Int.MAX_VALUE if it is unspecified.  */
   fun getMaxConcurrentStreams(): Int {
-    // 16 is 1 shl MAX_CONCURRENT_STREAMS (4).
-    return if (16 and presentFlags != 0) values[MAX_CONCURRENT_STREAMS] else Int.MAX_VALUE
+    return if (isSet(MAX_CONCURRENT_STREAMS)) values[MAX_CONCURRENT_STREAMS] else Int.MAX_VALUE
   }
 
   /** Returns the maximum frame size in bytes.  */
   fun getMaxFrameSize(defaultValue: Int): Int {
-    // 32 is 1 shl MAX_FRAME_SIZE (5).
-    return if (32 and presentFlags != 0) values[MAX_FRAME_SIZE] else defaultValue
+    return if (isSet(MAX_FRAME_SIZE)) values[MAX_FRAME_SIZE] else defaultValue
   }
 
   /** Returns the maximum size in bytes of the header list.  */
   fun getMaxHeaderListSize(defaultValue: Int): Int {
-    // 64 is 1 shl MAX_HEADER_LIST_SIZE (6).
-    return if (64 and presentFlags != 0) values[MAX_HEADER_LIST_SIZE] else defaultValue
+    return if (isSet(MAX_HEADER_LIST_SIZE)) values[MAX_HEADER_LIST_SIZE] else defaultValue
   }
 
   /** Returns the initial size in bytes of an HTTP/2 stream's flow control window.  */
   fun getInitialWindowSize(): Int {
-    // 128 is 1 shl INITIAL_WINDOW_SIZE (7).
-    return if (128 and presentFlags != 0) values[INITIAL_WINDOW_SIZE] else DEFAULT_INITIAL_WINDOW_SIZE
+    return if (isSet(INITIAL_WINDOW_SIZE)) values[INITIAL_WINDOW_SIZE] else DEFAULT_INITIAL_WINDOW_SIZE
   }
 
   companion object {

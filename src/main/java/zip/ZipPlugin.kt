@@ -12,6 +12,7 @@ import java.io.File
 import net.lingala.zip4j.core.ZipFile
 import net.lingala.zip4j.exception.ZipException
 import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.util.Zip4jConstants
 
 class ZipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -74,13 +75,11 @@ class ZipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val file = File(src)
         val destPath = resolveDestPath(file, dest)
         val zipParameters: ZipParameters = ZipParameters()
-        // deflate compression at normal level
-        zipParameters.setCompressionMethod(8)
-        zipParameters.setCompressionLevel(5)
+        zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE)
+        zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL)
         if (passwd != "") {
             zipParameters.setEncryptFiles(true)
-            // standard zip encryption
-            zipParameters.setEncryptionMethod(0)
+            zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD)
             zipParameters.setPassword(passwd.toCharArray())
         }
         try {

@@ -153,8 +153,8 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
         notificationBuilder!!.setVibrate(LongArray(0))
         notificationBuilder!!.setSmallIcon(R.drawable.notification_small_icon)
         notificationBuilder!!.setSound(null)
-        notificationBuilder!!.setDefaults(4)
-        notificationBuilder!!.setPriority(0)
+        notificationBuilder!!.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+        notificationBuilder!!.setPriority(NotificationCompat.PRIORITY_DEFAULT)
         notificationBuilder!!.setOnlyAlertOnce(true)
     }
 
@@ -190,7 +190,7 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
     fun acquireWakeLock() {
         if (this.wakeLock == null) {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
-            this.wakeLock = pm.newWakeLock(1, "com.ixlalio.dict:PlayService")
+            this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.ixlalio.dict:PlayService")
             wakeLock?.acquire((60 * 10 * 1000).toLong())
         }
     }
@@ -355,5 +355,5 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
      * From S upward, a second flag is OR-ed into the one used on older releases.
      */
     val pendingIntentFlags: Int
-        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 134217728 or 67108864 else 134217728
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
 }
