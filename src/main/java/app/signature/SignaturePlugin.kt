@@ -75,7 +75,7 @@ public class SignaturePlugin(): FlutterPlugin, MethodCallHandler {
     return null
   }
 
-   @SuppressLint("PackageManagerGetSignatus")
+   @SuppressLint("PackageManagerGetSignatures")
   fun getPackageSignature(context: Context): String? {
     var sign : String? = null
     var manager: PackageManager = context.getPackageManager()

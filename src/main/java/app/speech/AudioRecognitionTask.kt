@@ -22,7 +22,7 @@ class AudioRecognitionTask(
         private val recognizer: Recognizer,
         private val sentenceType: Int,
         private val queue: BlockingQueue<ByteArray>?,
-        timoutMills: Int = -1,
+        timeoutMills: Int = SpeechRecognizer.NO_TIMEOUT,
         private val mainHandler: Handler,
         private var rmsCount: Int
 ) : Callable<Int> {
@@ -36,9 +36,9 @@ class AudioRecognitionTask(
    * Converts the timeout from milliseconds at sampleRate, e.g. 5000 ms at 16000 Hz gives 80000. -1
    * means no timeout.
    */
-  private val remainingSamples: Int = if (timoutMills != -1) (timoutMills.toLong() * sampleRate / 1000).toInt() else -1
+  private val timeoutSamples: Int = if (timeoutMills != SpeechRecognizer.NO_TIMEOUT) (timeoutMills.toLong() * sampleRate / 1000).toInt() else SpeechRecognizer.NO_TIMEOUT
 
-  private var timeoutSamples = remainingSamples
+  private var remainingSamples = timeoutSamples
 
   override fun call(): Int {
 
@@ -57,7 +57,7 @@ class AudioRecognitionTask(
 
     try {
 
-      while (!isFinish && (remainingSamples == -1 || timeoutSamples > 0) && !isCancel) {
+      while (!isFinish && (timeoutSamples == SpeechRecognizer.NO_TIMEOUT || remainingSamples > 0) && !isCancel) {
 
         val nread = audioRecord.read(buffer, 0, buffer.size)
 
@@ -96,14 +96,14 @@ class AudioRecognitionTask(
         }
 
         // Each 16-bit mono sample takes two bytes.
-        if (remainingSamples != -1) {
-          timeoutSamples -= nread / 2
+        if (timeoutSamples != SpeechRecognizer.NO_TIMEOUT) {
+          remainingSamples -= nread / 2
         }
       }
     } catch (e: Exception) {}
     logMessage("RecognizerCall isFinish $isFinish,isCancel $isCancel")
     audioRecord.release()
-    val isTimeout = remainingSamples != -1 && timeoutSamples <= 0
+    val isTimeout = timeoutSamples != SpeechRecognizer.NO_TIMEOUT && remainingSamples <= 0
     if ((isFinish || isTimeout) && !isCancel && !isEnd) {
       when {
         // A session that ran out of time posts onTimeout in place of a final result.

@@ -85,9 +85,9 @@ class SpeechPlayer(
         tts?.setPitch(1f)
         tts?.setSpeechRate(0.8f)
         // QUEUE_FLUSH drops queued speech. The id is matched in the progress listener.
-        val speakLog = tts?.speak(content, TextToSpeech.QUEUE_FLUSH, null, "tts_$requestId")
+        val speakResult = tts?.speak(content, TextToSpeech.QUEUE_FLUSH, null, "tts_$requestId")
 
-        if (speakLog == null || speakLog != TextToSpeech.SUCCESS) {
+        if (speakResult == null || speakResult != TextToSpeech.SUCCESS) {
             finish(false)
         }
     }

@@ -62,7 +62,7 @@ class LoginPageDelegate(
     /**
      * Takes a View visibility constant such as View.VISIBLE, View.INVISIBLE or View.GONE.
      */
-    fun setButtonVisibility(i: Int) {
-        dismissButton?.visibility = i
+    fun setButtonVisibility(visibility: Int) {
+        dismissButton?.visibility = visibility
     }
 }

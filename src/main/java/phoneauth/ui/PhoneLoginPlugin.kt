@@ -69,19 +69,19 @@ class PhoneLoginPlugin: FlutterPlugin, MethodCallHandler {
         // The listener captures this call's authConfig, so each init rebuilds the helper callbacks
         // with its own config.
         authHelper = PhoneNumberAuthHelper.getInstance(applicationContext, object : TokenResultListener{
-          override fun onTokenFailed(p0: String?) {
-            p0?.also {
-              Log.d("PhoneLoginPlugin", "token failed is $p0")
+          override fun onTokenFailed(response: String?) {
+            response?.also {
+              Log.d("PhoneLoginPlugin", "token failed is $response")
               handleResult(authConfig, it)
             }
           }
 
-          override fun onTokenSuccess(p0: String?) {
+          override fun onTokenSuccess(response: String?) {
             // A successful token resets the agreement state, so the next page has to be ticked
             // again.
             checked = false
-            Log.d("PhoneLoginPlugin", "token success is $p0")
-            p0?.also {
+            Log.d("PhoneLoginPlugin", "token success is $response")
+            response?.also {
               handleResult(authConfig, it)
             }
           }
@@ -111,15 +111,15 @@ class PhoneLoginPlugin: FlutterPlugin, MethodCallHandler {
   /**
    * 取号回调处理
    */
-  private fun handleResult(authConfig: AuthConfig?, it: String) {
-    val jsonObj = JSONObject(it)
+  private fun handleResult(authConfig: AuthConfig?, response: String) {
+    val jsonObj = JSONObject(response)
     val code = jsonObj.optInt("code")
     when (code) {
       //将token回传给Flutter端
       600000 -> {
         // The token goes to Flutter first. The page closes only when Flutter answers success; on
         // error only the loading spinner is hidden and the page stays open.
-        channel.invokeMethod("updateToken", JSONObject(it).optString("token"), UpdateTokenResult(this))
+        channel.invokeMethod("updateToken", jsonObj.optString("token"), UpdateTokenResult(this))
       }
       //配置授权页并预取号
       600024 -> {

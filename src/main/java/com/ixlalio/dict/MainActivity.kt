@@ -99,16 +99,16 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
     }
 
     // 检查权限是否已经被授予
-    fun requestPermissionsIfNeeded(callbackId: Int, vararg permissionsId: String) {
+    fun requestPermissionsIfNeeded(callbackId: Int, vararg permissions: String) {
         // If any one permission is missing, all listed permissions are requested, and the answer
         // comes back under callbackId.
-        val permissions = permissionsId.any {
+        val anyDenied = permissions.any {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
         // 权限没有被授予
-        if (permissions) {
+        if (anyDenied) {
             // 请求权限
-            ActivityCompat.requestPermissions(this, permissionsId, callbackId)
+            ActivityCompat.requestPermissions(this, permissions, callbackId)
         }
     }
 
