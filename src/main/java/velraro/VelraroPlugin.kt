@@ -34,11 +34,9 @@ class VelraroPlugin: FlutterPlugin, MethodCallHandler {
 
     fun setup(context: Context, messenger: BinaryMessenger) {
       channel = MethodChannel(messenger, "plugin_velraro")
-      var context = context
       // Keeps the application context because it is held in a static field that outlives any
       // single component.
-      context = context.applicationContext
-      appContext = context
+      appContext = context.applicationContext
       // A fresh instance handles calls, and its onMethodCall ignores them.
       channel.setMethodCallHandler(VelraroPlugin())
     }

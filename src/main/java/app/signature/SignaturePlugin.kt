@@ -61,8 +61,7 @@ public class SignaturePlugin(): FlutterPlugin, MethodCallHandler {
     return buffer.toString()
   }
   fun getDexCrc(context: Context): Long? {
-    var path : String
-    path = context.packageCodePath
+    val path = context.packageCodePath
     System.out.print("getDexCrc path is $path");
     try {
       val zipfile: ZipFile = ZipFile(path)

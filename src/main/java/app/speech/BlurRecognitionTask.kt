@@ -70,14 +70,11 @@ class BlurRecognitionTask(
         }
         if (input.isNotEmpty()) isInit = false
 
-        System.currentTimeMillis()
         if (isCancel) continue
         if (blurRecognizer.accept(input, input.size)) {
           val blurResult = blurRecognizer.sentenceResult()
           mainHandler.post { listener.onSentenceResult(1, blurResult) }
         }
-
-        System.currentTimeMillis()
 
         outputStream?.write(input, 0, input.size) ?: continue
       }

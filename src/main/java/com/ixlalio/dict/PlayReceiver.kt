@@ -33,7 +33,6 @@ class PlayReceiver : BroadcastReceiver() {
                 // The notification is switched to paused before Flutter is told to pause.
                 ACTION_PAUSE -> {
                     MainActivity.instance.playBinder?.service?.showPausedNotification()
-                    intent.getIntExtra("focus", 0)
                     MainActivity.instance.invokeFlutterMethod("pause")
                 }
                 ACTION_NEXT -> {

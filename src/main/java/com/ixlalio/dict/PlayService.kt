@@ -202,7 +202,6 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
      * AudioManager or focus request is available.
      */
     fun showNotification(index: Int, totalCount: Int, word: String, pronounce: String, content: String): Int? {
-        var mRequestFocusResult: Int? = null
         acquireWakeLock()
         if (audioManager == null) {
             var am = getSystemService(AUDIO_SERVICE)
@@ -260,8 +259,7 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
         if (notificationManager != null) {
             startForeground(notificationId, this.notificationBuilder?.build())
         }
-        mRequestFocusResult = requestAudioFocus()
-        return mRequestFocusResult
+        return requestAudioFocus()
     }
 
     /**
