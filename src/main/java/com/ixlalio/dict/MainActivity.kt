@@ -167,7 +167,6 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
             applicationContext.bindService(intent, serviceConnection!!, BIND_AUTO_CREATE)
         }
 
-        val activity = this
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, METHOD_CHANNEL).also {
             // Stored in the companion so that code without this activity, such as PlayReceiver,
             // can reach Dart.
@@ -175,28 +174,28 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
             it.setMethodCallHandler { call, result ->
                 when (call.method) {
                     "openNotificationSetting" -> {
-                        activity.openNotificationSettings()
+                        openNotificationSettings()
                         result.success(null)
                     }
                     "setNotification" -> {
                         val args = call.arguments as? List<*> ?: return@setMethodCallHandler
-                        activity.requestPermissionsIfNeeded(
+                        requestPermissionsIfNeeded(
                             39, Manifest.permission.READ_CALENDAR,
                             Manifest.permission.WRITE_CALENDAR)
                         val content = args[0] as? String
                         val showWarning = args[1] as? Boolean
                         if (!content.isNullOrEmpty()) {
                             NotificationHelper.show(
-                                activity,
-                                activity.context.getString(R.string.app_name),
-                                activity.context.getString(R.string.notify_learn_title),
+                                this@MainActivity,
+                                context.getString(R.string.app_name),
+                                context.getString(R.string.notify_learn_title),
                                 content,
                                 showWarning ?: false
                             )
                         } else {
                             NotificationHelper.showSettingsHint(
-                                activity.context,
-                                activity.context.getString(R.string.app_name)
+                                context,
+                                context.getString(R.string.app_name)
                             )
                         }
                         result.success(null)
@@ -205,13 +204,13 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                         result.success(true)
                     }
                     "getChannelName" -> {
-                        val ai = activity.applicationContext.packageManager.getApplicationInfo(
-                            activity.applicationContext.packageName, PackageManager.GET_META_DATA)
+                        val ai = applicationContext.packageManager.getApplicationInfo(
+                            applicationContext.packageName, PackageManager.GET_META_DATA)
                         val channel = ai.metaData.getString("CHANNEL")
                         result.success(channel ?: "")
                     }
                     "openPermissionSetting" -> {
-                        activity.openAppSettings()
+                        openAppSettings()
                         result.success(null)
                     }
                     "play" -> {
@@ -223,42 +222,42 @@ class MainActivity : FlutterActivity(), VolumeObserver.VolumeListener {
                         val pronounce = call.argument<String>("pronounce") ?: ""
                         // When no service is bound, status is null and the reply is false. The
                         // reply is true only when showNotification returns 1.
-                        val status = activity.playBinder?.service?.showNotification(index, totalCount, word, pronounce, wordDetail)
+                        val status = playBinder?.service?.showNotification(index, totalCount, word, pronounce, wordDetail)
                         result.success(status == 1)
                     }
                     "close" -> {
-                        activity.playBinder?.service?.cancelNotification()
+                        playBinder?.service?.cancelNotification()
                         result.success(null)
                     }
                     "isPad" -> {
-                        result.success(activity.isPad(activity.applicationContext))
+                        result.success(isPad(applicationContext))
                     }
                     "pause" -> {
-                        activity.playBinder?.service?.showPausedNotification()
+                        playBinder?.service?.showPausedNotification()
                         result.success(null)
                     }
                     "deeplink" -> {
                         // Each deeplink is handed out only once; later calls get null until a new
                         // intent sets it again.
-                        result.success(activity.deeplinkUrl)
-                        activity.deeplinkUrl = null
+                        result.success(deeplinkUrl)
+                        deeplinkUrl = null
                     }
                     "getCurrentVolume" -> {
-                        print(activity.volumeController?.getVolume())
+                        print(volumeController?.getVolume())
                         // Returned as a fraction from 0 to 1, for example 5 of 15 gives 0.333.
                         // Without a controller both values default to 1, giving 1.0.
-                        result.success((activity.volumeController?.getVolume() ?: 1) * 1.0 / (activity.volumeController?.getMaxVolume() ?: 1))
+                        result.success((volumeController?.getVolume() ?: 1) * 1.0 / (volumeController?.getMaxVolume() ?: 1))
                     }
                     "compressImages" -> {
                         val paths = call.argument<Map<String, String>>("paths") ?: emptyMap();
                         val tempImagePath = call.argument<String>("tempImagePath") ?: ""
                         val taskId = call.argument<String>("taskId") ?: ""
                         // Off the main thread; the result comes back as "compressImagesFinish".
-                        Thread { activity.compressImages(paths, tempImagePath, taskId) }.start()
+                        Thread { compressImages(paths, tempImagePath, taskId) }.start()
                         result.success(null)
                     }
                     "backHome" -> {
-                        activity.goToHome()
+                        goToHome()
                         result.success(true)
                     }
                     else -> result.notImplemented()
