@@ -34,7 +34,6 @@ class FlutterRecognitionPlugin : FlutterPlugin, MethodCallHandler {
         )
       }
       "recognitionFile" -> {
-        val arguments = call.arguments as? String
         result.success(true)
       }
       "release" -> {
