@@ -4,9 +4,9 @@ package com.mobile.auth.gatewayauth
 import android.content.Context
 
 interface TokenResultListener {
-    fun onTokenSuccess(p0: String?)
+    fun onTokenSuccess(response: String?)
 
-    fun onTokenFailed(p0: String?)
+    fun onTokenFailed(response: String?)
 }
 
 interface PreLoginResultListener {
