@@ -234,25 +234,6 @@ class PlayService : Service(), AudioManager.OnAudioFocusChangeListener {
             }
         } else {
             buildNotification("com.ixlalio.dict", index, totalCount, word, pronounce, content, true)
-            val flags = this.pendingIntentFlags
-            val progress = "快速回顾 $index/$totalCount"
-            bigRemoteViews?.setTextViewText(R.id.progress, progress)
-            smallRemoteViews?.setTextViewText(R.id.progress, progress)
-            bigRemoteViews?.setTextViewText(R.id.chapter, word)
-            smallRemoteViews?.setTextViewText(R.id.chapter, word)
-            bigRemoteViews?.setTextViewText(R.id.pronounce, pronounce)
-            smallRemoteViews?.setTextViewText(R.id.pronounce, pronounce)
-            bigRemoteViews?.setTextViewText(R.id.detail, content)
-            smallRemoteViews?.setTextViewText(R.id.detail, content)
-            val pendingIntentPause = PendingIntent.getBroadcast(
-                applicationContext, 2,
-                Intent("com.ixlalio.dict.receiver.pause"),
-                flags
-            )
-            smallRemoteViews?.setOnClickPendingIntent(R.id.imgPlay, pendingIntentPause)
-            bigRemoteViews?.setOnClickPendingIntent(R.id.imgPlay, pendingIntentPause)
-            smallRemoteViews?.setImageViewResource(R.id.imgPlay, R.drawable.ic_notificationbar_audio_stop)
-            bigRemoteViews?.setImageViewResource(R.id.imgPlay, R.drawable.ic_notificationbar_audio_stop)
         }
         this.notificationBuilder?.setSmallIcon(R.drawable.notification_small_icon)
         // startForeground runs only once a NotificationManager was obtained.
