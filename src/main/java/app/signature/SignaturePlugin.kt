@@ -65,10 +65,11 @@ public class SignaturePlugin(): FlutterPlugin, MethodCallHandler {
     System.out.print("getDexCrc path is $path");
     try {
       val zipfile: ZipFile = ZipFile(path)
-      val zipEntry: ZipEntry = zipfile.use { it.getEntry("classes.dex") }
-      // Returns the CRC recorded in the APK's zip entry; nothing is recomputed.
-      return zipEntry.getCrc()
-    } catch (e: Exception) {
+      val zipEntry: ZipEntry? = zipfile.use { it.getEntry("classes.dex") }
+      // Returns the CRC recorded in the APK's zip entry, or null without one; nothing is
+      // recomputed.
+      return zipEntry?.getCrc()
+    } catch (e: java.io.IOException) {
       e.printStackTrace()
     }
     return null
